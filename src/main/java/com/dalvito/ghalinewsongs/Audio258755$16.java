@@ -1,0 +1,32 @@
+package com.dalvito.ghalinewsongs;
+
+/**
+ * Passes stream metadata for the given item to the activity and keeps the message of certain
+ * errors.
+ */
+final class Audio258755$16 implements RemoteInfoTask.Listener {
+    final Audio258755 activity;
+	final AudioItem val$item;
+    
+   Audio258755$16(Audio258755 audio, AudioItem ai) {
+		activity = audio;
+		val$item = ai;
+	}
+
+	@Override
+	public void onTrackInfo(ShoutcastMetadata metadata) {
+       Audio258755.access$3300(activity, val$item, metadata);
+   }
+
+   @Override
+   public void onError(String message, int resultCode) {
+       switch (resultCode) {
+           // Only result codes -3 and -1 store the message in lastBadHtml; other codes are
+           // dropped.
+           case -3:
+           case -1:
+               activity.lastBadHtml = message;
+               break;
+       }
+   }
+}

@@ -1,0 +1,20 @@
+package com.dalvito.ghalinewsongs;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports, with a long toast, that track info could not be fetched.
+ */
+final class Audio258755$19 implements Runnable {
+    final Audio258755 activity;
+
+   Audio258755$19(Audio258755 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public void run() {
+       activity.removeDialog(3);
+       Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}

@@ -1,0 +1,26 @@
+package com.dalvito.ghalinewsongs;
+
+final class Audio275667$16 implements RemoteInfoTask.Callback {
+    final Audio275667 owner;
+    final AudioItem item;
+
+    Audio275667$16(Audio275667 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfoLoaded(ShoutcastMetadata trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public void onLoadError(String str, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml; any other error code is ignored.
+        if (i == -3) {
+            this.owner.lastBadHtml = str;
+        } else if (i == -1) {
+            this.owner.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.dalvito.ghalinewsongs;
+
+import android.widget.Toast;
+
+final class Audio275667$19 implements Runnable {
+    final Audio275667 owner;
+
+    Audio275667$19(Audio275667 audio) {
+        this.owner = audio;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be got.
+     */
+    @Override
+    public void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

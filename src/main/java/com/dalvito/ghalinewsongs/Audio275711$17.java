@@ -1,0 +1,35 @@
+package com.dalvito.ghalinewsongs;
+
+final class Audio275711$17 implements TrackInfoCallback {
+    final Audio275711 owner;
+    final AudioItem item;
+
+    Audio275711$17(Audio275711 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfoReady(SongMetadata track_info) {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog: artist, album and year become empty strings rather
+        // than null. The Shoutcast field is cleared either way.
+        if (track_info != null) {
+            this.owner.trackInfoArtist = track_info.artist;
+            this.owner.trackInfoAlbum = track_info.album;
+            this.owner.trackInfoYear = track_info.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoView();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);
+    }
+}

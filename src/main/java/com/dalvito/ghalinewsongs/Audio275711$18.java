@@ -1,0 +1,31 @@
+package com.dalvito.ghalinewsongs;
+
+final class Audio275711$18 implements Runnable {
+    final Audio275711 owner;
+    final AudioItem item;
+
+    Audio275711$18(Audio275711 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    /**
+     * Opens the dialog with only the item's title and description, and blanks every looked-up
+     * field. Dialog 3 is removed first.
+     */
+    @Override
+    public void run() {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoView();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
