@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attr, final int defStyle) {
 		super(context, attr, defStyle);
-		final TypedArray ta = context.obtainStyledAttributes(attr, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray ta = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 0x01 fits the width, 0x02 the height, and 3 sets both.
 		this.adjustWidth = (ta.getInt(0, 0) & 0x01) == 1;
 		this.adjustHeight = (ta.getInt(0, 0) & 0x02) == 2;		
