@@ -5,17 +5,17 @@ package com.dalvito.ghalinewsongs;
  * errors.
  */
 final class Audio258755$16 implements RemoteInfoTask.Listener {
-    final Audio258755 activity;
+    final Audio275711 activity;
 	final AudioItem val$item;
     
-   Audio258755$16(Audio258755 audio, AudioItem ai) {
+   Audio258755$16(Audio275711 audio, AudioItem ai) {
 		activity = audio;
 		val$item = ai;
 	}
 
 	@Override
 	public void onTrackInfo(ShoutcastMetadata metadata) {
-       Audio258755.access$3300(activity, val$item, metadata);
+       activity.showTrackInfo(val$item, metadata);
    }
 
    @Override

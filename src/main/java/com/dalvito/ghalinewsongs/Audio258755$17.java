@@ -4,9 +4,9 @@ package com.dalvito.ghalinewsongs;
  * Fills the activity's track-info fields for the item and shows dialog 2 when the lookup returns.
  */
 final class Audio258755$17 implements InfoCallback {
-    final Audio258755 activity;
+    final Audio275711 activity;
 	final AudioItem val$item;
-   Audio258755$17(Audio258755 audio, AudioItem ai) {
+   Audio258755$17(Audio275711 audio, AudioItem ai) {
 		activity = audio;
 		val$item = ai;
 	}
@@ -15,7 +15,7 @@ final class Audio258755$17 implements InfoCallback {
 	public void onResult(InfoResult infoResult) {
        // Dialog 3 is removed before dialog 2 is shown at the end.
        activity.removeDialog(3);
-       Audio258755.access$5300(activity);
+       activity.clearTrackInfo();
        activity.trackInfoTitle = val$item.title;
        if (infoResult != null) {
            activity.trackInfoArtist = infoResult.artist;
@@ -28,10 +28,10 @@ final class Audio258755$17 implements InfoCallback {
        }
        activity.trackInfoShoutcast = "";
        activity.trackInfoDescription = val$item.description;
-       Audio258755.access$5100(activity);
+       activity.refreshTrackInfoView();
        // The flag is set before dialog 2 is shown.
        activity.showingTrackInfo = true;
-       Audio258755.access$5500(activity);
+       activity.prepareTrackInfoDialog();
        activity.showDialog(2);
    }
 }

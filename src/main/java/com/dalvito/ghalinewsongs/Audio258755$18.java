@@ -5,10 +5,10 @@ package com.dalvito.ghalinewsongs;
  * field is cleared so nothing from a previous track remains.
  */
 final class Audio258755$18 implements Runnable {
-    final Audio258755 activity;
+    final Audio275711 activity;
     final AudioItem val$item;
 
-   Audio258755$18(Audio258755 audio, AudioItem ai) {
+   Audio258755$18(Audio275711 audio, AudioItem ai) {
 		activity = audio;
 		val$item = ai;
 	}
@@ -16,15 +16,15 @@ final class Audio258755$18 implements Runnable {
 	@Override
 	public void run() {
        activity.removeDialog(3);
-       Audio258755.access$5300(activity);
-       Audio258755.access$5500(activity);
+       activity.clearTrackInfo();
+       activity.prepareTrackInfoDialog();
        activity.trackInfoTitle = val$item.title;
        activity.trackInfoArtist = "";
        activity.trackInfoAlbum = "";
        activity.trackInfoYear = "";
        activity.trackInfoShoutcast = "";
        activity.trackInfoDescription = val$item.description;
-       Audio258755.access$5100(activity);
+       activity.refreshTrackInfoView();
        activity.showingTrackInfo = true;
        activity.showDialog(2);
    }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports, with a long toast, that track info could not be fetched.
  */
 final class Audio258755$19 implements Runnable {
-    final Audio258755 activity;
+    final Audio275711 activity;
 
-   Audio258755$19(Audio258755 audio) {
+   Audio258755$19(Audio275711 audio) {
 		activity = audio;
 	}
 

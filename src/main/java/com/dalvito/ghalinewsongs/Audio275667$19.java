@@ -3,9 +3,9 @@ package com.dalvito.ghalinewsongs;
 import android.widget.Toast;
 
 final class Audio275667$19 implements Runnable {
-    final Audio275667 owner;
+    final Audio275711 owner;
 
-    Audio275667$19(Audio275667 audio) {
+    Audio275667$19(Audio275711 audio) {
         this.owner = audio;
     }
 

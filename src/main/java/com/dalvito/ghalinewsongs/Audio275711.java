@@ -600,6 +600,32 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        // The cache and playback entries of onContextItemSelected, each only where its handler
+        // acts on this item.
+        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && audioCacheService != null && audioCacheService.hasItem(item.url)) {
+            CacheItem.CacheStatus status = audioCacheService.getCacheItem(item.url).status;
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (audioCacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        boolean loaded = audioService != null && playlist.matches(audioService.getPlaylist())
+                && playlist.isPlayable(position);
+        if (loaded) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (loaded || audioCacheService != null)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+        }
     }
 
     @Override
@@ -709,7 +735,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                         i.putExtra("com.dalvito.ghalinewsongs.extra.TRACK_INDEX", position);
                         i.putExtra("com.dalvito.ghalinewsongs.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            i.putExtra("com.dalvito.ghalinewsongs.extra.PLAYLIST_ID", p.mId);
+                            i.putExtra("com.dalvito.ghalinewsongs.extra.PLAYLIST_ID", p.id);
                         }
                         i.putExtra("com.dalvito.ghalinewsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio275711_PlaylistManager.getActionPrefix());
@@ -1171,11 +1197,11 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancel);
-        builder.b().show();
+        builder.create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1194,9 +1220,8 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                  LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close keeps onSaveInstanceState from
@@ -1210,7 +1235,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1536,7 +1561,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
      * and the dialog work is posted to the handler so it runs on the handler's thread after the
      * listener returns.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1586,6 +1611,23 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Blanks every track info field before new info is filled in. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Shows the track info view from its top again. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Ends the pending fetch, since its info is about to be shown. */
+    void prepareTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     private boolean hasNewHtml(String url) {
@@ -2008,6 +2050,9 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.dalvito.ghalinewsongs.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
         // to null, so registrations stay paired one to one.
@@ -2072,6 +2117,10 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2174,7 +2223,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is recorded in refreshSpinning and replayed when the
         // menu is created.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2183,7 +2232,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a stopped spin is not replayed later.
         refreshSpinning = false;
@@ -2633,6 +2682,10 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
             // cache file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadIfNotCached("Audio275711_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275711.this;
+            cacheSyncTask.execute(Audio275711.this);
         }
 
         @Override
