@@ -38,8 +38,8 @@ public class Audio258755_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, already finished, stale, missing or unreadable. Status is left
-     * unchanged for cancelled or finished loaders.
+     * Returns null when cancelled, failed, stale, missing or unreadable. Status is left
+     * unchanged for cancelled or failed loaders.
      */
     private Playlist loadPlaylist(final String file,
                                   final long maxAgeMillisecs)
@@ -52,13 +52,13 @@ public class Audio258755_PlaylistManager extends IntentService {
         if (l != null) {
             try {
                 now = System.currentTimeMillis();
-                loadTask.open(this, file);
-                if (loadTask.isCancelled() || loadTask.isFinished()) {
+                loadTask.load(this, file);
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return builtPlaylist;
                 }
-                // now is taken before open, so time spent opening does not age the file. Example:
+                // now is taken before load, so time spent loading does not age the file. Example:
                 // a one-day limit with a timestamp 25 hours old gives STALE.
-                final long age = now - loadTask.timestamp;
+                final long age = now - loadTask.lastModified;
                 // A max age of 0 or less disables the check; a future timestamp (negative age)
                 // also counts as stale.
                 if (maxAgeMillisecs > 0
@@ -66,7 +66,7 @@ public class Audio258755_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    builtPlaylist = loadTask.read(this);
+                    builtPlaylist = loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(builtPlaylist);
                     return builtPlaylist;
@@ -314,13 +314,13 @@ public class Audio258755_PlaylistManager extends IntentService {
                                 titles = r.getStringArray(titlesResId);
                                 descriptions = r.getStringArray(descriptionsResId);
                                 trackTypes = r.getStringArray(trackTypesResId);
-                                // The builder starts from the current playlist's arrays before
-                                // setArrays is applied with the resource arrays.
-                                expandTask.files = currentPlaylist.files;
-                                expandTask.descriptions = currentPlaylist.descriptions;
-                                expandTask.titles = currentPlaylist.titles;
-                                expandTask.trackTypes = currentPlaylist.trackTypes;
-                                playlist = expandTask.setArrays(files, titles, descriptions, trackTypes).build();
+                                // The builder takes the current playlist's details before
+                                // addTracks is applied with the resource arrays.
+                                expandTask.title = currentPlaylist.title;
+                                expandTask.author = currentPlaylist.author;
+                                expandTask.description = currentPlaylist.description;
+                                expandTask.category = currentPlaylist.category;
+                                playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -377,11 +377,11 @@ public class Audio258755_PlaylistManager extends IntentService {
         // short.
         if (status != PlaylistStatus.SAVING
                 && loadTask != null
-                && (loadTask.isLoading() || loadTask.isSaving()))
+                && (loadTask.isRunning() || loadTask.isPending()))
         {
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expandTask != null && (expandTask.isFinished() || expandTask.isRunning())) {
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
         super.onDestroy();

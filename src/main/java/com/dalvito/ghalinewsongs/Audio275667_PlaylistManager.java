@@ -95,14 +95,14 @@ public class Audio275667_PlaylistManager extends IntentService {
             return playlist;
         }
         try {
-            // Taken before open, so time spent opening does not count toward the age.
+            // Taken before load, so time spent loading does not count toward the age.
             final long currentTimeMilliseconds = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
             final long ageMilliseconds = currentTimeMilliseconds - playlistFile
-                    .timestamp;
+                    .lastModified;
             // A timestamp in the future also counts as stale. Example: a max age of 86400000 ms
             // (24 h) and a file 25 h old give an age of 90000000 ms, so the result is STALE.
             if ((maxAgeMilliseconds > 0) &&
@@ -110,7 +110,7 @@ public class Audio275667_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -362,16 +362,16 @@ public class Audio275667_PlaylistManager extends IntentService {
                             final String[] titles;
                             final String[] descriptions;
                             final String[] trackTypes;
-                            expander = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.Builder(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 files = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
-                                expander.creator = basePlaylist.creator;
-                                expander.info = basePlaylist.info;
-                                expander.location = basePlaylist.location;
-                                expander.image = basePlaylist.image;
+                                expander.title = basePlaylist.title;
+                                expander.author = basePlaylist.author;
+                                expander.description = basePlaylist.description;
+                                expander.category = basePlaylist.category;
                                 expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
