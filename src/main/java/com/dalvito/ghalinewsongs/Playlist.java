@@ -314,7 +314,8 @@ public class Playlist {
                 if (!isCancelled()) {
                     state = PlaylistLoader.LoaderState.FINISHED;
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A connection that cancel cuts off can fail with either kind.
                 e.printStackTrace();
                 if (!isCancelled()) {
                     state = PlaylistLoader.LoaderState.FAILED;
