@@ -4,7 +4,7 @@ package com.dalvito.ghalinewsongs;
  * Passes stream metadata for the given item to the activity and keeps the message of certain
  * errors.
  */
-final class Audio258755$16 implements RemoteInfoTask.Listener {
+final class Audio258755$16 implements RemoteInfoTask.Callback {
     final Audio275711 activity;
 	final AudioItem val$item;
     
@@ -14,12 +14,12 @@ final class Audio258755$16 implements RemoteInfoTask.Listener {
 	}
 
 	@Override
-	public void onTrackInfo(ShoutcastMetadata metadata) {
+	public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
        activity.showTrackInfo(val$item, metadata);
    }
 
    @Override
-   public void onError(String message, int resultCode) {
+   public void onLoadError(String message, int resultCode) {
        switch (resultCode) {
            // Only result codes -3 and -1 store the message in lastBadHtml; other codes are
            // dropped.

@@ -3,7 +3,7 @@ package com.dalvito.ghalinewsongs;
 /**
  * Fills the activity's track-info fields for the item and shows dialog 2 when the lookup returns.
  */
-final class Audio258755$17 implements InfoCallback {
+final class Audio258755$17 implements TrackInfoCallback {
     final Audio275711 activity;
 	final AudioItem val$item;
    Audio258755$17(Audio275711 audio, AudioItem ai) {
@@ -12,7 +12,7 @@ final class Audio258755$17 implements InfoCallback {
 	}
 
 	@Override
-	public void onResult(InfoResult infoResult) {
+	public void onTrackInfoReady(AudioItem infoResult) {
        // Dialog 3 is removed before dialog 2 is shown at the end.
        activity.removeDialog(3);
        activity.clearTrackInfo();

@@ -10,7 +10,7 @@ final class Audio275667$17 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoReady(SongMetadata track_info) {
+    public void onTrackInfoReady(AudioItem track_info) {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
