@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.dalvito.ghalinewsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.dalvito.ghalinewsongs.extra.FILE", message);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
@@ -954,6 +954,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return exists;
     }
 
+    /**
+     * Returns the full path, in the cache directory, of the file that a CacheItem's filePath names.
+     * Without a map, the path is "".
+     */
+    public final String getCachedFilePath(String filePath) {
+        String path = "";
+
+        if (cacheMap != null) {
+            path = new File(cacheMap.getDirectory(), filePath).getPath();
+        }
+
+        return path;
+    }
+
     public final String getCachePath(String fromUri) {
         // Without a map, the path is "".
         String path = "";
@@ -1066,14 +1080,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * For an unknown file, a fresh map is registered and a loader is started. For a known file,
-     * listeners are reattached and, when load is true, the outgoing map is merged into it.
-     * currentFilename changes last.
+     * For an unknown file, a fresh map (when load is true, the outgoing one, so that LOADED merges
+     * it) is registered and a loader is started. For a known file, listeners are reattached and,
+     * when load is true, the outgoing map is merged into it. currentFilename changes last.
      */
     private void switchToFile(String filename, boolean load) {
         AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!load || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = cacheListener;
             putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -1097,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FROM_URI", key);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String key, String path) {
@@ -1106,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FROM_URI", key);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -1115,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FROM_URI", key);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -1124,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FROM_URI", key);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastStatusChange(String sourceUrl, CacheItem.CacheStatus status) {
@@ -1133,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.STATUS", status.name());
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FILE", sourceUrl);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String file) {
@@ -1141,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvito.ghalinewsongs.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1149,7 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvito.ghalinewsongs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1158,7 +1173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The generic error carries an empty FILE so receivers can tell it from broadcastErrorFor.
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String file, String message) {
@@ -1167,7 +1182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1175,7 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvito.ghalinewsongs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvito.ghalinewsongs.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void startLoader(String filename) {
