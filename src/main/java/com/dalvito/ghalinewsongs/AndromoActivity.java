@@ -14,7 +14,7 @@ import android.view.MenuInflater;
 
 /**
  * Base of the app's screens. onCreate sets the content through the {@link #setContentView()}
- * hook, makes the toolbar the action bar and hands its colours to
+ * hook and makes the toolbar the action bar; onPostCreate hands its colours to
  * {@link #onToolbarSwatchReady(int, int)}.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
@@ -46,6 +46,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (bar != null) {
                 bar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
+        }
+    }
+
+    /**
+     * Once the subclass has built its views, hands it the toolbar's colours.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null && isToolbarEnabled()) {
             // The toolbar's background colour, or white when it has none, and the icon colour
             // of the toolbar theme.
             Drawable background = toolbar.getBackground();
