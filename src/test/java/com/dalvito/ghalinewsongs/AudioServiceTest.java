@@ -103,6 +103,8 @@ public class AudioServiceTest {
         assertEquals("Third Track", service.getCurrentItem().title);
         assertEquals(Arrays.asList("Preparing", "Playing"), send(service.previousAction(), -1));
         assertEquals(1, playlist.currentIndex());
+        // Paused, the position moves only by seeking.
+        assertEquals(Arrays.asList("Paused"), send(service.pauseAction(), -1));
         service.seekTo(500);
         assertEquals(Arrays.asList("at 500"), events());
         assertEquals(500, service.getPosition());

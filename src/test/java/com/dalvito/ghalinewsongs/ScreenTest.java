@@ -116,15 +116,15 @@ public class ScreenTest {
         click(R.id.prev);
         assertEquals("Second Track", service.getCurrentItem().title);
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        host.run();
-        assertEquals(500, service.getPosition());
-
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        // Paused, the position moves only by seeking.
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        host.run();
+        assertEquals(500, service.getPosition());
 
         // With another list in the service, next and previous only move this list's selection.
         Playlist.Builder other = new Playlist.Builder(app);
