@@ -84,6 +84,16 @@ final class Host {
         throw new IllegalStateException("the app keeps starting services");
     }
 
+    /**
+     * Ends the services, as the system does when the app goes, so that none of their local
+     * broadcast receivers outlives the test: the local broadcast manager is one for all tests.
+     */
+    void end() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+    }
+
     /** Lets the worker threads finish and the main looper run what they posted. */
     static void idle() {
         for (int i = 0; i < 3; i++) {

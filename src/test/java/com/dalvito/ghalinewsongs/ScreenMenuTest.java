@@ -126,7 +126,7 @@ public class ScreenMenuTest {
     public void tearDown() {
         // The local broadcast manager outlives the test's application: what registered there ends.
         controller.pause().stop().destroy();
-        host.service(AudioCacheService.class).onDestroy();
+        host.end();
         DataSource.reset();
         if (server != null) {
             server.stop(0);

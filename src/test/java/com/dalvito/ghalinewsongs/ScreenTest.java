@@ -15,12 +15,14 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,7 @@ public class ScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
+    private final List<ActivityController<Audio275711>> screens = new ArrayList<>();
     private Audio275711 screen;
 
     @Before
@@ -41,8 +44,18 @@ public class ScreenTest {
         host = new Host();
     }
 
+    /** The local broadcast manager outlives the test's application: what registered there ends. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio275711> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        host.end();
+    }
+
     private Audio275711 start() {
-        screen = Robolectric.buildActivity(Audio275711.class).setup().get();
+        screens.add(Robolectric.buildActivity(Audio275711.class).setup());
+        screen = screens.get(screens.size() - 1).get();
         host.run();
         return screen;
     }
