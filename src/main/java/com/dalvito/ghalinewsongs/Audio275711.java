@@ -602,8 +602,9 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         }
 
         // The cache and playback entries of onContextItemSelected, each only where its handler
-        // acts on this item.
-        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+        // acts on this item: a cached track is not downloaded again.
+        if (item != null && item.isDownloadable() && !item.source.isLive()
+                && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
@@ -2050,7 +2051,8 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.dalvito.ghalinewsongs.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2121,6 +2123,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2697,6 +2700,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         }
     };
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {

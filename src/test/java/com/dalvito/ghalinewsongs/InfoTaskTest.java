@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
-import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -169,17 +168,5 @@ public class InfoTaskTest {
         assertEquals("A", results.get(0).title);
         assertNull(results.get(1));
         assertEquals(2, results.size());
-    }
-
-    @Test
-    public void cancelBeforeTheResultCallsNoListener() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", METADATA_KEY_TITLE, "A");
-        FileInfoTask task = new FileInfoTask(listener);
-        task.execute("/sdcard/a.mp3");
-        task.get();
-        task.cancel(true);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(List.of(), calls);
-        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
     }
 }

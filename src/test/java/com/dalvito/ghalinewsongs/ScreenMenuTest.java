@@ -312,8 +312,8 @@ public class ScreenMenuTest {
         assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void downloadEntriesOfAUrlTrackReachTheCacheAndDeleteRemovesTheFile() throws Exception {
+    /** Saves a list of a track served from this machine and a packaged one; returns the first's URL. */
+    private String saveListWithAServedTrack() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> {
             byte[] body = new byte[20000];
@@ -329,6 +329,12 @@ public class ScreenMenuTest {
                 .addTracks(new String[] {url, "track1.wav"}, new String[] {"Song", "First Track"},
                         new String[] {"", ""}, new String[] {"url", "asset"}).build();
         new Playlist.PlaylistLoader(saved).save(app, "Audio275711_playlist.json");
+        return url;
+    }
+
+    @Test
+    public void downloadEntriesOfAUrlTrackReachTheCacheAndDeleteRemovesTheFile() throws Exception {
+        String url = saveListWithAServedTrack();
         start();
 
         List<Integer> entries = groups(0);
@@ -342,6 +348,7 @@ public class ScreenMenuTest {
         File file = new File(cache.getCachePath(url));
         assertEquals(20000, file.length());
         assertTrue(groups(0).contains(19));
+        assertFalse(groups(0).contains(11) || groups(0).contains(12));
 
         select(19, 0);
         until(() -> !cache.isCached(url));
@@ -353,5 +360,26 @@ public class ScreenMenuTest {
         until(() -> audio.getState() == AudioService.State.Playing);
         assertTrue(cache.isCached(url));
         assertEquals(url, audio.getCurrentItem().url);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileWithItsServerStopped() throws Exception {
+        String url = saveListWithAServedTrack();
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        start();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        select(12, 0);
+        until(() -> cache.isCached(url));
+        server.stop(0);
+
+        AudioService audio = host.service(AudioService.class);
+        select(14, 0);
+        until(() -> audio.getState() == AudioService.State.Playing);
+        assertEquals(DataSource.toDataSource(cache.getCachePath(url)), sources.get(sources.size() - 1));
+        assertFalse(audio.isStreaming());
     }
 }
