@@ -57,8 +57,8 @@ public class AspectRatioImageView extends ImageView {
 		// account for scaling factor
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// Walk up to the first ancestor with the configured id. If none matches, the available
-			// size stays as measured.
-			View parent = (View)getParent();
+			// size stays as measured. The walk ends at the window's root, whose parent is no View.
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == parentId) {
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 
@@ -93,10 +93,12 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                 	// Per-axis scale factors. The smaller one keeps the whole image inside both
                 	// limits. Example: 300x200 of space over a 100x100 drawable gives min(3, 2) =
-                	// 2, so 200x200 plus padding.
-                	availableWidth = Math.abs(availableWidth / intrinsicWidth);
-                	availableHeight = Math.abs(availableHeight / intrinsicHeight);
-                	final double scale = Math.min(availableWidth, availableHeight);
+                	// 2, so 200x200 plus padding. An unbounded (UNSPECIFIED) axis sets no limit,
+                	// and with both unbounded the drawable keeps its own size.
+                	availableWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(availableWidth / intrinsicWidth);
+                	availableHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(availableHeight / intrinsicHeight);
+                	final double scale = widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED ? 1
+                			: Math.min(availableWidth, availableHeight);
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
                     final int width = ((int) (intrinsicWidth * scale + 0.5)) + paddingX;

@@ -39,7 +39,7 @@ public class Audio258755_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable. Status is left
-     * unchanged for cancelled or failed loaders.
+     * unchanged for cancelled loaders; a failed one gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String file,
                                   final long maxAgeMillisecs)
@@ -54,6 +54,9 @@ public class Audio258755_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loadTask.load(this, file);
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                    if (loadTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return builtPlaylist;
                 }
                 // now is taken before load, so time spent loading does not age the file. Example:
@@ -275,8 +278,7 @@ public class Audio258755_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     onPlaylistLoaded(playlist, filename);
                 } else {
-                    // Reports the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if it was not changed.
+                    // Reports the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dalvito.ghalinewsongs.Audio258755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,6 +306,7 @@ public class Audio258755_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         r = getResources();
                         if (r != null) {
@@ -335,9 +338,8 @@ public class Audio258755_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; the expanded one
-                        // becomes current only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, which becomes current only below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dalvito.ghalinewsongs.Audio258755.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -85,7 +85,7 @@ public class Audio275667_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancellation
-     * and failure set no status, so the caller's LOADING stays.
+     * sets no status, so the caller's LOADING stays; failure gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -99,6 +99,9 @@ public class Audio275667_PlaylistManager extends IntentService {
             final long currentTimeMilliseconds = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             final long ageMilliseconds = currentTimeMilliseconds - playlistFile
@@ -313,8 +316,7 @@ public class Audio275667_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio275667_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // status holds why loading failed, such as STALE or NOT_FOUND. It is still
-                    // LOADING when the loader failed or was cancelled without an exception.
+                    // status holds why loading failed, such as STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(Audio275667_PlaylistManager.EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(Audio275667_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -352,9 +354,9 @@ public class Audio275667_PlaylistManager extends IntentService {
                             .getBooleanExtra(Audio275667_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
                                     false);
                     if (cancelled) {
-                        // Reported as cancelled, then falls through to the result checks below
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         res = getResources();
                         if (res != null) {
@@ -386,7 +388,7 @@ public class Audio275667_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio275667_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -318,7 +318,8 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         }
 
         intent = getIntent();
-        if (intent != null) {
+        // A restored screen does not take the track again: the first one already played it.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
 
             intent.getBooleanExtra("fromNotification", false);

@@ -159,6 +159,7 @@ public class Audio275711_PlaylistManager extends IntentService
 					}
 					else updateStatus(PlaylistStatus.STALE);
 				}
+				else if (this.loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) { updateStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException e) { e.printStackTrace(); updateStatus(PlaylistStatus.ERROR_LOADING); }
@@ -342,7 +343,7 @@ public class Audio275711_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.EXPANDING);
 				// This local copy keeps the playlist from before expanding. The static field is
-				// replaced below, but this copy stays the one passed to AudioService.
+				// replaced below.
 				Playlist currentPlaylist = Audio275711_PlaylistManager.currentPlaylist;
 				String currentPlaylistId = null;
 				if (currentPlaylist != null)
@@ -362,6 +363,7 @@ public class Audio275711_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else 
 					{
@@ -397,12 +399,12 @@ public class Audio275711_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null)
 					{
-						// Order: the status is set first, then AudioService gets the old playlist,
-						// then the static playlist is replaced and broadcast, and only then is it
-						// saved. A save therefore never comes before the EXPANDED broadcast.
+						// Order: the status is set first, then AudioService gets the expanded
+						// playlist, then the static playlist is replaced and broadcast, and only
+						// then is it saved. A save therefore never comes before the EXPANDED
+						// broadcast.
 						updateStatus(PlaylistStatus.EXPANDED);
-						// the audio service gets the playlist as it was before expanding
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent resultIntent = new Intent();

@@ -812,10 +812,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification n = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count goes up and the service enters the foreground before any check, including the
-        // already-cached and no-network returns below.
-        pendingDownloads++;
-        startForeground(R.id.audio_download_notification, n);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // overwrite only skips this check. The downloader itself is always told OVERWRITE
@@ -833,6 +829,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (NetworkState.isAvailable()) {
+                    // Only a download that is started is counted, and keeps the service in the
+                    // foreground until its result comes back.
+                    pendingDownloads++;
+                    startForeground(R.id.audio_download_notification, n);
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     File dir = new File(cacheMap.getDirectory());
                     dir.mkdirs();

@@ -2,6 +2,7 @@ package com.dalvito.ghalinewsongs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -43,6 +44,9 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView both = measured(adjust("width|height"), null, 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        // In an unbounded height, as in a vertical scroll, the width alone sets the size.
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, both.getMeasuredHeight());
     }
 
     @Test
@@ -55,5 +59,10 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.widthRatio, "0.5");
         // 400 * 0.5 = 200 of width, so the height is 100 instead of 500 for the full 1000.
         assertEquals(100, measured(attrs, ancestor, 1000, 1000).getMeasuredHeight());
+        // In a window without that ancestor, the walk stops at the window's root, uncapped.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        assertEquals(500, measured(attrs, content, 1000, 1000).getMeasuredHeight());
     }
 }

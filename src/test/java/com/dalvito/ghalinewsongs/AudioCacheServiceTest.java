@@ -146,6 +146,8 @@ public class AudioCacheServiceTest {
         start(download(one, 3));
         assertNull(shadowOf(app).peekNextStartedService());
         runUntil(() -> count("ALREADY_IN_CACHE") == 1);
+        // Nothing is downloading, so the service is out of the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         start(new Intent(ACTION + "DELETE", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", one));
         runUntil(() -> count("DELETED") == 1);

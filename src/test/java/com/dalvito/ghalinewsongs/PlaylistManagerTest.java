@@ -3,6 +3,7 @@ package com.dalvito.ghalinewsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,9 +237,14 @@ public class PlaylistManagerTest {
         answer.countDown();
         IntentService m = Robolectric.buildService(type).create().get();
         setCurrent(seed());
+        // The playing service holds the screen's list, and takes the expanded one.
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(PlaylistTest.list("k", 1));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(m, expandIntent()));
         assertEquals("SAVED", status());
         Playlist p = current();
+        assertSame(p, audio.get().getPlaylist());
+        audio.destroy();
         String base = listUrl.substring(0, listUrl.lastIndexOf('/') + 1);
         assertEquals(Arrays.asList("track1.wav First Track ASSET", "track2.wav Second Track ASSET",
                 base + "songs/one.mp3 Remote One URL", "http://other.invalid/two.mp3 two.mp3 URL",

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -149,6 +150,21 @@ public class ScreenTest {
         click(R.id.prev);
         assertEquals(Typeface.BOLD, rowTitle(1).getTypeface().getStyle());
         assertEquals("other", service.getPlaylist().id);
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterStopAndRotation() {
+        screens.add(Robolectric.buildActivity(Audio275711.class,
+                new Intent(app, Audio275711.class).putExtra("AutoPlayTrack", 1)).setup());
+        screen = screens.get(0).get();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Second Track", service.getCurrentItem().title);
+        screen.onOptionsItemSelected(menu().findItem(R.id.stop));
+        host.run();
+        screen = screens.get(0).recreate().get();
+        host.run();
+        assertFalse(service.hasTrack());
     }
 
     @Test
