@@ -4,13 +4,13 @@ package com.dalvito.ghalinewsongs;
  * Shows dialog 2 for the item using only its own title and description. Every other track-info
  * field is cleared so nothing from a previous track remains.
  */
-final class Audio258755$18 implements Runnable {
+final class Audio258755ItemInfoRunnable implements Runnable {
     final Audio275711 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-   Audio258755$18(Audio275711 audio, AudioItem ai) {
+   Audio258755ItemInfoRunnable(Audio275711 audio, AudioItem ai) {
 		activity = audio;
-		val$item = ai;
+		item = ai;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio258755$18 implements Runnable {
        activity.removeDialog(3);
        activity.clearTrackInfo();
        activity.prepareTrackInfoDialog();
-       activity.trackInfoTitle = val$item.title;
+       activity.trackInfoTitle = item.title;
        activity.trackInfoArtist = "";
        activity.trackInfoAlbum = "";
        activity.trackInfoYear = "";
        activity.trackInfoShoutcast = "";
-       activity.trackInfoDescription = val$item.description;
+       activity.trackInfoDescription = item.description;
        activity.refreshTrackInfoView();
        activity.showingTrackInfo = true;
        activity.showDialog(2);

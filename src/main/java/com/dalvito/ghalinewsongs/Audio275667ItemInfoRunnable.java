@@ -1,10 +1,10 @@
 package com.dalvito.ghalinewsongs;
 
-final class Audio275667$18 implements Runnable {
+final class Audio275667ItemInfoRunnable implements Runnable {
     final Audio275711 owner;
     final AudioItem item;
 
-    Audio275667$18(Audio275711 audio, AudioItem item) {
+    Audio275667ItemInfoRunnable(Audio275711 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

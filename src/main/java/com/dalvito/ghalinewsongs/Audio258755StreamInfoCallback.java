@@ -4,18 +4,18 @@ package com.dalvito.ghalinewsongs;
  * Passes stream metadata for the given item to the activity and keeps the message of certain
  * errors.
  */
-final class Audio258755$16 implements RemoteInfoTask.Callback {
+final class Audio258755StreamInfoCallback implements RemoteInfoTask.Callback {
     final Audio275711 activity;
-	final AudioItem val$item;
+	final AudioItem item;
     
-   Audio258755$16(Audio275711 audio, AudioItem ai) {
+   Audio258755StreamInfoCallback(Audio275711 audio, AudioItem ai) {
 		activity = audio;
-		val$item = ai;
+		item = ai;
 	}
 
 	@Override
 	public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-       activity.showTrackInfo(val$item, metadata);
+       activity.showTrackInfo(item, metadata);
    }
 
    @Override

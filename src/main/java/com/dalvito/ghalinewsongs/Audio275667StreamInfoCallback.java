@@ -1,10 +1,10 @@
 package com.dalvito.ghalinewsongs;
 
-final class Audio275667$16 implements RemoteInfoTask.Callback {
+final class Audio275667StreamInfoCallback implements RemoteInfoTask.Callback {
     final Audio275711 owner;
     final AudioItem item;
 
-    Audio275667$16(Audio275711 audio, AudioItem item) {
+    Audio275667StreamInfoCallback(Audio275711 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

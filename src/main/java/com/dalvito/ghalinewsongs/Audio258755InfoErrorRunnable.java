@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports, with a long toast, that track info could not be fetched.
  */
-final class Audio258755$19 implements Runnable {
+final class Audio258755InfoErrorRunnable implements Runnable {
     final Audio275711 activity;
 
-   Audio258755$19(Audio275711 audio) {
+   Audio258755InfoErrorRunnable(Audio275711 audio) {
 		activity = audio;
 	}
 

@@ -2,10 +2,10 @@ package com.dalvito.ghalinewsongs;
 
 import android.widget.Toast;
 
-final class Audio275667$19 implements Runnable {
+final class Audio275667InfoErrorRunnable implements Runnable {
     final Audio275711 owner;
 
-    Audio275667$19(Audio275711 audio) {
+    Audio275667InfoErrorRunnable(Audio275711 audio) {
         this.owner = audio;
     }
 

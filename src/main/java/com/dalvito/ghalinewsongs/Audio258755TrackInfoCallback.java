@@ -3,12 +3,12 @@ package com.dalvito.ghalinewsongs;
 /**
  * Fills the activity's track-info fields for the item and shows dialog 2 when the lookup returns.
  */
-final class Audio258755$17 implements TrackInfoCallback {
+final class Audio258755TrackInfoCallback implements TrackInfoCallback {
     final Audio275711 activity;
-	final AudioItem val$item;
-   Audio258755$17(Audio275711 audio, AudioItem ai) {
+	final AudioItem item;
+   Audio258755TrackInfoCallback(Audio275711 audio, AudioItem ai) {
 		activity = audio;
-		val$item = ai;
+		item = ai;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio258755$17 implements TrackInfoCallback {
        // Dialog 3 is removed before dialog 2 is shown at the end.
        activity.removeDialog(3);
        activity.clearTrackInfo();
-       activity.trackInfoTitle = val$item.title;
+       activity.trackInfoTitle = item.title;
        if (infoResult != null) {
            activity.trackInfoArtist = infoResult.artist;
            activity.trackInfoAlbum = infoResult.album;
@@ -27,7 +27,7 @@ final class Audio258755$17 implements TrackInfoCallback {
            activity.trackInfoYear = "";
        }
        activity.trackInfoShoutcast = "";
-       activity.trackInfoDescription = val$item.description;
+       activity.trackInfoDescription = item.description;
        activity.refreshTrackInfoView();
        // The flag is set before dialog 2 is shown.
        activity.showingTrackInfo = true;

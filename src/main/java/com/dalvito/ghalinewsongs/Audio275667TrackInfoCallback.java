@@ -1,10 +1,10 @@
 package com.dalvito.ghalinewsongs;
 
-final class Audio275711$17 implements TrackInfoCallback {
+final class Audio275667TrackInfoCallback implements TrackInfoCallback {
     final Audio275711 owner;
     final AudioItem item;
 
-    Audio275711$17(Audio275711 audio, AudioItem item) {
+    Audio275667TrackInfoCallback(Audio275711 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

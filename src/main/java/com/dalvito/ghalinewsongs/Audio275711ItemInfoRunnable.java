@@ -1,10 +1,10 @@
 package com.dalvito.ghalinewsongs;
 
-final class Audio275711$18 implements Runnable {
+final class Audio275711ItemInfoRunnable implements Runnable {
     final Audio275711 owner;
     final AudioItem item;
 
-    Audio275711$18(Audio275711 audio, AudioItem item) {
+    Audio275711ItemInfoRunnable(Audio275711 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.dalvito.ghalinewsongs;
 
 import android.widget.Toast;
 
-final class Audio275711$19 implements Runnable {
+final class Audio275711InfoErrorRunnable implements Runnable {
     final Audio275711 owner;
 
-    Audio275711$19(Audio275711 audio) {
+    Audio275711InfoErrorRunnable(Audio275711 audio) {
         this.owner = audio;
     }
 
