@@ -31,13 +31,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attr, final int defStyle) {
 		super(context, attr, defStyle);
 		final TypedArray ta = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 fits the width, 0x02 the height, and 3 sets both.
-		this.adjustWidth = (ta.getInt(0, 0) & 0x01) == 1;
-		this.adjustHeight = (ta.getInt(0, 0) & 0x02) == 2;		
-		// -1 means there is no ancestor cap, and the lookup loop below is then skipped.
-		this.parentId = ta.getResourceId(2, -1);
-		this.widthRatio = ta.getFloat(3, 1.0f);
-		this.heightRatio = ta.getFloat(1, 1.0f);
+		// The adjust attribute is a bit set: 0x01 fits the width, 0x02 the height, and 3 sets both.
+		this.adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 1;
+		this.adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 2;		
+		// NO_ID means there is no ancestor cap, and the lookup loop below is then skipped.
+		this.parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		ta.recycle();
 	}
 	@Override
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		// account for scaling factor
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Walk up to the first ancestor with the configured id. If none matches, the available
 			// size stays as measured. The walk ends at the window's root, whose parent is no View.
 			View parent = getParent() instanceof View ? (View)getParent() : null;

@@ -14,7 +14,7 @@ final class Audio258755InfoErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-       activity.removeDialog(3);
+       activity.removeDialog(Audio275711.GETTING_TRACK_INFO_DIALOG);
        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

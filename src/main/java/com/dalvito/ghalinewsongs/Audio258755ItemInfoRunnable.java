@@ -15,7 +15,7 @@ final class Audio258755ItemInfoRunnable implements Runnable {
 
 	@Override
 	public void run() {
-       activity.removeDialog(3);
+       activity.removeDialog(Audio275711.GETTING_TRACK_INFO_DIALOG);
        activity.clearTrackInfo();
        activity.prepareTrackInfoDialog();
        activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio258755ItemInfoRunnable implements Runnable {
        activity.trackInfoDescription = item.description;
        activity.refreshTrackInfoView();
        activity.showingTrackInfo = true;
-       activity.showDialog(2);
+       activity.showDialog(Audio275711.TRACK_INFO_DIALOG);
    }
 }

@@ -21,10 +21,10 @@ final class Audio258755StreamInfoCallback implements RemoteInfoTask.Callback {
    @Override
    public void onLoadError(String message, int resultCode) {
        switch (resultCode) {
-           // Only result codes -3 and -1 store the message in lastBadHtml; other codes are
+           // Only result codes -3 and NO_STATS store the message in lastBadHtml; other codes are
            // dropped.
            case -3:
-           case -1:
+           case RemoteInfoTask.NO_STATS:
                activity.lastBadHtml = message;
                break;
        }

@@ -14,7 +14,7 @@ final class Audio258755TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfoReady(AudioItem infoResult) {
        // Dialog 3 is removed before dialog 2 is shown at the end.
-       activity.removeDialog(3);
+       activity.removeDialog(Audio275711.GETTING_TRACK_INFO_DIALOG);
        activity.clearTrackInfo();
        activity.trackInfoTitle = item.title;
        if (infoResult != null) {
@@ -32,6 +32,6 @@ final class Audio258755TrackInfoCallback implements TrackInfoCallback {
        // The flag is set before dialog 2 is shown.
        activity.showingTrackInfo = true;
        activity.prepareTrackInfoDialog();
-       activity.showDialog(2);
+       activity.showDialog(Audio275711.TRACK_INFO_DIALOG);
    }
 }

@@ -15,7 +15,7 @@ final class Audio275667ItemInfoRunnable implements Runnable {
      */
     @Override
     public void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio275711.GETTING_TRACK_INFO_DIALOG);
         this.owner.clearTrackInfo();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio275667ItemInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoView();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio275711.TRACK_INFO_DIALOG);
     }
 }

@@ -16,10 +16,10 @@ final class Audio275667StreamInfoCallback implements RemoteInfoTask.Callback {
 
     @Override
     public void onLoadError(String str, int i) {
-        // Only codes -3 and -1 keep the text in lastBadHtml; any other error code is ignored.
+        // Only codes -3 and NO_STATS keep the text in lastBadHtml; any other error code is ignored.
         if (i == -3) {
             this.owner.lastBadHtml = str;
-        } else if (i == -1) {
+        } else if (i == RemoteInfoTask.NO_STATS) {
             this.owner.lastBadHtml = str;
         }
     }

@@ -1,5 +1,6 @@
 package com.dalvito.ghalinewsongs;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -281,7 +282,7 @@ public class Audio275667_PlaylistManager extends IntentService {
                 // skip the check.
                 final long maxAgeMilliseconds =
                         intent.getLongExtra(Audio275667_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                AlarmManager.INTERVAL_DAY);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

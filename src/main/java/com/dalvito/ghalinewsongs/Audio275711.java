@@ -67,8 +67,8 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
     private static final String LAYOUT_POSITION = "listIndex";
 
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String TRACK_INFO_SHOWING = "ShowingTrackInfo";
@@ -1826,7 +1826,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The list scroll position saved in savePlaybackState is restored every time the
             // adapter is refreshed.
@@ -1968,7 +1968,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvito.ghalinewsongs.AudioActivity", 0);
+        return getSharedPreferences("com.dalvito.ghalinewsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2023,7 +2023,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -14,7 +14,7 @@ final class Audio275711InfoErrorRunnable implements Runnable {
      */
     @Override
     public void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio275711.GETTING_TRACK_INFO_DIALOG);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio275711TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public void onTrackInfoReady(AudioItem track_info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio275711.GETTING_TRACK_INFO_DIALOG);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog: artist, album and year become empty strings rather
@@ -30,6 +30,6 @@ final class Audio275711TrackInfoCallback implements TrackInfoCallback {
         this.owner.refreshTrackInfoView();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio275711.TRACK_INFO_DIALOG);
     }
 }

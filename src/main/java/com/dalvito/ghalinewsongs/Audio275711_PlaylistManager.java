@@ -1,5 +1,6 @@
 package com.dalvito.ghalinewsongs;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -292,7 +293,7 @@ public class Audio275711_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.LOADING);
 				final String fname = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if ((fname != null) && (!"".equals(fname)))
 				{
 					Playlist newPlaylist = loadPlaylist(fname, maxAgeMillisecs);
