@@ -48,8 +48,7 @@ public class Audio258755_PlaylistManager extends IntentService {
         Playlist builtPlaylist = null;
         loadTask = new Playlist.PlaylistLoader();
 
-        Playlist.PlaylistLoader l = loadTask;
-        if (l != null) {
+        if (loadTask != null) {
             try {
                 now = System.currentTimeMillis();
                 loadTask.load(this, file);
@@ -91,7 +90,7 @@ public class Audio258755_PlaylistManager extends IntentService {
         Intent i = new Intent("com.dalvito.ghalinewsongs.Audio258755.PlaylistManager.action.LOAD", null, context, Audio258755_PlaylistManager.class);
         i.putExtra("com.dalvito.ghalinewsongs.PlaylistManager.extra.FILENAME", filename);
         i.putExtra("com.dalvito.ghalinewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long)0);
+                0L);
         return i;
     }
 
@@ -305,7 +304,6 @@ public class Audio258755_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        playlist = null;
                         return;
                     } else if (currentPlaylist != null) {
                         r = getResources();

@@ -198,7 +198,6 @@ public class Audio275667_PlaylistManager extends IntentService {
                 prefEditor.commit();
             }
         }
-        return;
     }
 
     /**

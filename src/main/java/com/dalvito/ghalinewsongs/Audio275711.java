@@ -245,7 +245,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio275711_activity_title);
-        ViewStub plugins = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub plugins = findViewById(R.id.music_controls);
         if (plugins != null) {
             plugins.setLayoutResource(R.layout.music_controls);
             plugins.setInflatedId(View.NO_ID);
@@ -256,38 +256,38 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if ((playButton != null)){
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if ((pauseButton != null)){
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             shuffleBtn.setOnClickListener(this);
         }
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             repeatBtn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -300,7 +300,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(TRACK_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_ALBUM);
             trackInfoArtist = savedInstanceState.getString(TRACK_ARTIST);
@@ -365,7 +365,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
             lastRotationIndex = d.getRotation();
@@ -374,7 +374,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             // Sequential mode shows the icon in the active color, and shuffle mode keeps the
             // current icon in the default color.
@@ -406,7 +406,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         // in every case.
         if (c != Color.WHITE) {
             toolbarColor = c;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -438,42 +438,42 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
         // Playback buttons and time labels use the default color, while the shuffle and repeat
         // indicators use the active color.
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(defaultIconColor);
         }
-        titleText = (TextView) findViewById(R.id.time_current);
+        titleText = findViewById(R.id.time_current);
         if (titleText != null) {
             titleText.setTextColor(defaultIconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        titleText = (TextView) findViewById(R.id.time_total);
+        titleText = findViewById(R.id.time_total);
         if (titleText != null) {
             titleText.setTextColor(defaultIconColor);
         }
@@ -1282,7 +1282,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     // An empty or missing title shows a placeholder string rather than a blank
                     // line.
@@ -1291,7 +1291,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field shows its heading, rule line and text together, or hides all
                 // three when empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1319,7 +1319,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1345,7 +1345,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1371,7 +1371,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1411,7 +1411,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
                         // Restore the saved scroll position once the layout is done.
 
-                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             scroller.post(new Runnable() {
                                 @Override
@@ -1704,7 +1704,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
             // Track selection is only carried over when the service holds a playlist other than
             // the activity's but one that matches the new list. When the service already holds the
             // activity's playlist, only the player state is copied.
-            if (!servicePlaylist.sameAs((Object) playlist)) {
+            if (!servicePlaylist.sameAs(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
@@ -1908,7 +1908,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             // Repeat off uses the active color, and both repeat modes use the default color.
             switch (mode) {
@@ -2187,7 +2187,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     private boolean retainedInstance;
@@ -2403,7 +2403,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if ((playButton != null)) {
             if (playing) {
@@ -2413,7 +2413,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if ((pauseButton != null)) {
             if (playing) {
@@ -2444,7 +2444,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         // no-track string elsewhere.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2453,7 +2453,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2461,7 +2461,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
     }
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2519,7 +2519,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // Controls are disabled and reset whenever the service is missing or holds another
@@ -2801,7 +2801,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                        	seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        	seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2987,7 +2987,6 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
 	    if (activity.playlist == null) {
 	    } else if (activity.audioCacheService == null) {
-            	AudioCacheService svc = activity.audioCacheService;
 	    } else {
     		boolean canUseFlag = CachePrefs.isCacheEnabled();
     		boolean switchToDownloaded = CachePrefs.isAutoDownloadEnabled();
@@ -3099,7 +3098,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                 	}
             	}
             }
-	    return new Boolean(changed);
+	    return changed;
     	}
 
         @Override
@@ -3108,7 +3107,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
         	// The list is redrawn only for a task that finished without being cancelled and that
         	// changed at least one record.
         	if (!isCancelled()) {
-            	if (changed.booleanValue()) {
+            	if (changed) {
         		if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {

@@ -204,14 +204,14 @@ public class Audio275711_PlaylistManager extends IntentService
 	/**
 	 * Create an {@link Intent} with {@link #EXTRA_FILENAME} set to the specified filename.
 	 */
-	static android.content.Intent createLoadIntent(Context ctx, String filename)
+	static Intent createLoadIntent(Context ctx, String filename)
 	{
-		android.content.Intent resultIntent = new android.content.Intent(ACTION_LOAD,
+		Intent resultIntent = new Intent(ACTION_LOAD,
 				null,ctx, Audio275711_PlaylistManager.class);
 		resultIntent.putExtra(EXTRA_FILENAME, filename);
 		// Zero max age, so a load started from this intent never reports the file as stale. An
 		// intent without the extra gets the one-day default instead.
-		resultIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		resultIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return resultIntent; 
 	}
 	
@@ -411,7 +411,7 @@ public class Audio275711_PlaylistManager extends IntentService
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							com.dalvito.ghalinewsongs.Audio275711_PlaylistManager.currentPlaylist = expandedPlaylist;
+							Audio275711_PlaylistManager.currentPlaylist = expandedPlaylist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							this.localBroadcastManager.sendBroadcast(resultIntent);
 						}

@@ -16,6 +16,7 @@ import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -787,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 // only load if the file was not marked missing and it is not the one we already have
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.dalvito.ghalinewsongs.extra.FILENAME", filename);
                 intent.putExtra("com.dalvito.ghalinewsongs.extra.MERGE_AND_DELETE", true);
                 startService(intent);
@@ -836,9 +837,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     File dir = new File(cacheMap.getDirectory());
                     dir.mkdirs();
-                    String filename = AudioCacheService.this.cacheMap.makeFilename(fromUri);
+                    String filename = cacheMap.makeFilename(fromUri);
                     cacheMap.setFilename(fromUri, filename);
-                    Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                    Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.dalvito.ghalinewsongs.extra.FROM_URI", fromUri);
                     intent.putExtra("com.dalvito.ghalinewsongs.extra.TO_PATH", cacheMap.getPath(fromUri));
                     intent.putExtra("com.dalvito.ghalinewsongs.extra.ACCEPT_HEADER", "audio/*");
@@ -1003,7 +1004,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             // This always saves the selected file's map, and startSaver ignores it when no file is
             // selected.
             startSaver(currentFilename, cacheMap);
@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (saveCache != null) {
                 // A save already running for the same file is not started again.
                 if (!filename.equals(savingFilename)) {
-                    Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+                    Intent intent = new Intent(this, AudioCacheSaver.class);
                     // The map must be registered before the saver starts, because the intent
                     // carries only the filename.
                     AudioCacheService.putCacheMap(filename, saveCache);
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addQueued(String url) {
         if (queuedUrls == null) {
-            queuedUrls = new android.support.v4.util.ArraySet<>();
+            queuedUrls = new ArraySet<>();
         }
         queuedUrls.add(url);
     }
@@ -1196,7 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void startLoader(String filename) {
         // A load already running for this file is not started again. Empty names are ignored.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.dalvito.ghalinewsongs.extra.FILENAME", filename);
             // This is set before the loader starts so the loader receiver can match its results.
             loadingFilename = filename;
