@@ -36,12 +36,12 @@ public class Audio275667_PlaylistManager extends IntentService {
     public final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     public final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    public final static String BROADCAST_PREEFIX = ACTION_PREFIX + "broadcast.";
-    public final static String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREEFIX + "PLAYLIST_LOADED";
-    public final static String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREEFIX + "PLAYLIST_NOT_LOADED";
-    public final static String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREEFIX + "PLAYLIST_EXPANDED";
-    public final static String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREEFIX + "PLAYLIST_SAVED";
-    public final static String BROADCAST_ERROR = BROADCAST_PREEFIX + "ERROR";
+    public final static String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
+    public final static String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    public final static String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    public final static String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    public final static String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+    public final static String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
     /**
      * Static, so the playlist outlives this service instance. Loading and expanding replace it,

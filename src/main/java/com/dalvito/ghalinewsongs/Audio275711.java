@@ -137,7 +137,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType streamType = PlayerType.STREAM;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
 
     private int lastRotationIndex = -1;
@@ -2469,21 +2469,21 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking and leaves the current time visible.
-    private void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 // Each run flips the label's visibility, so the time blinks at whatever rate
                 // BlinkHandler runs it.
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2533,7 +2533,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
 
                 setTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2621,8 +2621,8 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
             // A paused player blinks its time label as soon as the connection comes back.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2789,13 +2789,13 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -2808,7 +2808,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
@@ -2821,7 +2821,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                             setTitleText(text);
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2907,8 +2907,8 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2988,8 +2988,8 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 	    if (activity.playlist == null) {
 	    } else if (activity.audioCacheService == null) {
 	    } else {
-    		boolean canUseFlag = CachePrefs.isCacheEnabled();
-    		boolean switchToDownloaded = CachePrefs.isAutoDownloadEnabled();
+    		boolean cacheEnabled = CachePrefs.isCacheEnabled();
+    		boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
             	int size, i;
             	String url;
             	AudioItem item;
@@ -3010,13 +3010,13 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                             	// gone. A downloaded entry is pinned when its file exists, and
                             	// reset to NONE otherwise.
                             	if (entry.pinned) {
-                    				boolean have = canUseFlag && activity.isCachedFile(entry.filePath);
+                    				boolean have = cacheEnabled && activity.isCachedFile(entry.filePath);
                             		if (!have) {
                                 		activity.audioCacheService.setItemFlag(url, false);
                                 		changed = true;
                             		}
                             	} else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
-                    				boolean have = canUseFlag && activity.isCachedFile(entry.filePath);
+                    				boolean have = cacheEnabled && activity.isCachedFile(entry.filePath);
                             		if (have) {
                                 		activity.audioCacheService.setItemFlag(url, true);
                             		} else {
@@ -3046,13 +3046,13 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                 			if (activity.audioCacheService.hasItem(url)) {
                             	CacheItem entry = activity.audioCacheService.getCacheItem(url);
                             	if (entry.pinned) {
-                    				have = canUseFlag && activity.isCachedFile(entry.filePath);
+                    				have = cacheEnabled && activity.isCachedFile(entry.filePath);
                             		if (!have) {
                                 		activity.audioCacheService.setItemFlag(url, false);
                                 		changed = true;
                             		}
                             	} else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
-                    				have = canUseFlag && activity.isCachedFile(entry.filePath);
+                    				have = cacheEnabled && activity.isCachedFile(entry.filePath);
                             		if (have) {
                                 		activity.audioCacheService.setItemFlag(url, true);
                             		} else {
@@ -3064,7 +3064,7 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                     			// Queued entries are queued for download again only when
                     			// auto-download is on, and never for live or non-downloadable
                     			// tracks.
-                    			preload = switchToDownloaded && status == CacheItem.CacheStatus.QUEUED;
+                    			preload = autoDownload && status == CacheItem.CacheStatus.QUEUED;
                     			if (preload) {
                         			if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.queueDownload(item.url);

@@ -285,16 +285,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && !filename.isEmpty() &&
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
-                            Intent autoplayIntent = new Intent("com.dalvito.ghalinewsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.dalvito.ghalinewsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                autoplayIntent.putExtras(intent.getExtras());
-                            autoplayIntent.putExtra("com.dalvito.ghalinewsongs.extra.AUDIO_CACHE_FILENAME", filename);
-                            autoplayIntent.putExtra("com.dalvito.ghalinewsongs.extra.KEY", fromUri);
-                            autoplayIntent.putExtra("com.dalvito.ghalinewsongs.extra.PATH", toPath);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.dalvito.ghalinewsongs.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.dalvito.ghalinewsongs.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.dalvito.ghalinewsongs.extra.PATH", toPath);
                             // On Android O and later, a service started this way must call
                             // startForeground soon after it starts.
-                            ContextCompat.startForegroundService(AudioCacheService.this, autoplayIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
