@@ -722,27 +722,26 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
             case 11: // download and play/stream MP3 file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem track = playlist.itemAt(position);
                     // Only downloadable, non-live tracks can be downloaded.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         // Each download gets fresh request codes, here and for the load intent
                         // below. Two PendingIntents with the same code and an equal intent are one
                         // object, and with flags 0 the second would silently keep the first
                         // track's extras.
                         int intentId = IdGenerator.next();
-                        Playlist p = playlist;
-                        String title2 = item1.title;
+                        String trackTitle = track.title;
 
                         Intent i = new Intent("com.dalvito.ghalinewsongs.audio.action.PLAY", null, this, AudioService.class);
                         i.putExtra("com.dalvito.ghalinewsongs.extra.TRACK_INDEX", position);
                         i.putExtra("com.dalvito.ghalinewsongs.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            i.putExtra("com.dalvito.ghalinewsongs.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            i.putExtra("com.dalvito.ghalinewsongs.extra.PLAYLIST_ID", playlist.id);
                         }
                         i.putExtra("com.dalvito.ghalinewsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio275711_PlaylistManager.getActionPrefix());
-                        if (title2 != null && !title2.isEmpty()) {
-                            i.putExtra("com.dalvito.ghalinewsongs.extra.TITLE", title2);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            i.putExtra("com.dalvito.ghalinewsongs.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio275711_PlaylistManager.createLoadIntent(this, "Audio275711_playlist.json");
                         // The service receives this so it can reload the saved playlist by itself,
@@ -756,11 +755,11 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                             // is sent as a start intent, with the play PendingIntent as the
                             // autoplay target.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, pending);
+                                audioCacheService.download(track.url, false, true, pending);
                             } else {
                                 i = new Intent("com.dalvito.ghalinewsongs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dalvito.ghalinewsongs.extra.FROM_URI", item1.url);
+                                i.putExtra("com.dalvito.ghalinewsongs.extra.FROM_URI", track.url);
                                 i.putExtra("com.dalvito.ghalinewsongs.extra.AUTOPLAY", true);
                                 i.putExtra("com.dalvito.ghalinewsongs.extra.AUTOPLAY_INTENT", pending);
                                 startService(i);
@@ -776,14 +775,14 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
 
             case 12: // download MP3 file for later
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    AudioItem track = playlist.itemAt(position);
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.url);
+                            audioCacheService.queueDownload(track.url);
                         } else {
                             intent = new Intent("com.dalvito.ghalinewsongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvito.ghalinewsongs.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.dalvito.ghalinewsongs.extra.FROM_URI", track.url);
                             intent.putExtra("com.dalvito.ghalinewsongs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2356,12 +2355,12 @@ public class Audio275711 extends AndromoActivity implements View.OnClickListener
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, name);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isShareable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.url;
+                        title += track.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     AudioItem current = playlist.currentItem();

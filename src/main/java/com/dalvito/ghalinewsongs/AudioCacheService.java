@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -245,10 +244,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.dalvito.ghalinewsongs.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            Parcelable autoplayActionParcel = intent.getParcelableExtra("com.dalvito.ghalinewsongs.extra.AUTOPLAY_INTENT");
-                            if (autoplayActionParcel != null) {
+                            PendingIntent autoplayAction = intent.getParcelableExtra("com.dalvito.ghalinewsongs.extra.AUTOPLAY_INTENT");
+                            if (autoplayAction != null) {
                                 try {
-                                    PendingIntent autoplayAction = (PendingIntent) autoplayActionParcel;
                                     autoplayAction.send();
                                 }
                                 catch (PendingIntent.CanceledException ignore) {
@@ -393,10 +391,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.dalvito.ghalinewsongs.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.dalvito.ghalinewsongs.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        Parcelable autoplayActionParcel = intent.getParcelableExtra("com.dalvito.ghalinewsongs.extra.AUTOPLAY_INTENT");
-                        if (autoplayActionParcel != null) {
+                        PendingIntent autoplayAction = intent.getParcelableExtra("com.dalvito.ghalinewsongs.extra.AUTOPLAY_INTENT");
+                        if (autoplayAction != null) {
                             try {
-                                PendingIntent autoplayAction = (PendingIntent) autoplayActionParcel;
                                 autoplayAction.send();
                             }
                             catch (PendingIntent.CanceledException ignore) {
