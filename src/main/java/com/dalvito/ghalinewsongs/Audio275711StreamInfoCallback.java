@@ -15,12 +15,12 @@ final class Audio275711StreamInfoCallback implements RemoteInfoTask.Callback {
     }
 
     @Override
-    public void onLoadError(String str, int i) {
+    public void onLoadError(String message, int resultCode) {
         // Only codes -3 and NO_STATS keep the text in lastBadHtml; any other error code is ignored.
-        if (i == -3) {
-            this.owner.lastBadHtml = str;
-        } else if (i == RemoteInfoTask.NO_STATS) {
-            this.owner.lastBadHtml = str;
+        if (resultCode == -3) {
+            this.owner.lastBadHtml = message;
+        } else if (resultCode == RemoteInfoTask.NO_STATS) {
+            this.owner.lastBadHtml = message;
         }
     }
 }
